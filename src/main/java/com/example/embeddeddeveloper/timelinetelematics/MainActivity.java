@@ -101,7 +101,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             ip.setEnabled(false);
             port.setEnabled(false);
             port.setText("Default Port");
-            constants.port = "1122";
         }else{
             ip.setEnabled(true);
             ip.setText("");
@@ -229,6 +228,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     // Asks the DB server on port 1978 for the real address and port, then waits briefly for the reply.
     private boolean sendMessage() {
         final Handler handler = new Handler();
+        constants.port = "0";
         new Thread(new Runnable() {
             @Override
             public void run() {

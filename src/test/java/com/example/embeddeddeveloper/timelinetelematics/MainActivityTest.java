@@ -3,12 +3,14 @@ package com.example.embeddeddeveloper.timelinetelematics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,6 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,6 +60,13 @@ public class MainActivityTest {
         assertEquals(webviewactivity.class.getName(), next.getComponent().getClassName());
         webviewactivity portal = Robolectric.buildActivity(webviewactivity.class, next).setup().get();
         return shadowOf((WebView) portal.findViewById(R.id.webviewID)).getLastLoadedUrl();
+    }
+
+    private static void connect(MainActivity main, String address) {
+        ((Spinner) main.findViewById(R.id.spinner)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) main.findViewById(R.id.editTextIP)).setText(address);
+        main.findViewById(R.id.button).performClick();
     }
 
     @Test
@@ -81,6 +99,64 @@ public class MainActivityTest {
         MainActivity main = start(app);
         main.findViewById(R.id.button).performClick();
         assertEquals("https://web.fleetportal.example:1122", openedPortalUrl(main));
+    }
+
+    @Test
+    public void customServerOpensPortalNamedByDbServer() throws Exception {
+        try (ServerSocket db = new ServerSocket(1978, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> asked = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = db.accept()) {
+                    String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
+                    Thread.sleep(300);
+                    new PrintStream(s.getOutputStream(), true).println("OK|127.0.0.2:8443#");
+                    return line;
+                } catch (Exception e) {
+                    return e.toString();
+                }
+            });
+            MainActivity main = start(app);
+            connect(main, "127.0.0.1");
+            assertEquals("https://127.0.0.2:8443", openedPortalUrl(main));
+            assertEquals("*ANDROID", asked.get(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void customServerErrorsAreToasted() {
+        MainActivity main = start(app);
+        constants.port = "8443"; // left by an earlier lookup
+        connect(main, "127.0.0.1");
+        assertEquals("Port Fetching Error From DBS, Please Verify IP Address And Try Again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        connect(main, "::1");
+        assertEquals("Invalid IP. Check IP Again", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        connect(main, "127.0.0.1");
+        assertEquals("No Internet Connection Found!!!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void reopensLastServer() {
+        app.getSharedPreferences("ConfigFile", Context.MODE_PRIVATE).edit()
+                .putString("ip", "127.0.0.5").putString("port", "8443").commit();
+        MainActivity main = start(app);
+        assertEquals("https://127.0.0.5:8443", openedPortalUrl(main));
+    }
+
+    @Test
+    public void reopeningUnreachableServerIsToasted() {
+        app.getSharedPreferences("ConfigFile", Context.MODE_PRIVATE).edit()
+                .putString("ip", "portal").putString("port", "8443").commit();
+        MainActivity main = start(app);
+        assertEquals("Server Is Not Reachable. Verify IP/Port Again", ShadowToast.getTextOfLatestToast());
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        start(app);
+        assertEquals("No Internet Connection Found!!!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test
