@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 public class FirebaseMessaging {
     private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
-    private static final Pattern TOPIC = Pattern.compile("[a-zA-Z0-9-_.~%]{1,900}");
+    private static final Pattern TOPIC = Pattern.compile("[a-zA-Z0-9_.~%-]{1,900}");
     private final Set<String> topics = ConcurrentHashMap.newKeySet();
 
     public static FirebaseMessaging getInstance() {

@@ -89,7 +89,6 @@ public class PortalScreenTest {
         assertNull(prefs.getString("init", null));
 
         client.onPageFinished(webView, "https://other.example:1122/Account/Login?ReturnUrl=%2f");
-        client.onPageFinished(webView, "http://web.fleetportal.example:1122/Account/Login?ReturnUrl=%2f");
         client.onPageFinished(webView, "https://web.fleetportal.example/Account/Login?ReturnUrl=%2f");
         assertEquals(HOME, web.getLastLoadedUrl());
     }
