@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,16 +37,12 @@ import java.util.concurrent.TimeUnit;
 public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void resetConstants() {
+    /** Starts the manifest's launcher, as the device would in a new process. */
+    static MainActivity start(Context context) {
         constants.token = null;
         constants.ip = "0";
         constants.port = "0";
         constants.subscribed = false;
-    }
-
-    /** Starts the manifest's launcher, as the device would. */
-    static MainActivity start(Context context) {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();

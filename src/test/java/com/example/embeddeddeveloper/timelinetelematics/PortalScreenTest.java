@@ -43,9 +43,6 @@ public class PortalScreenTest {
     /** Opens the portal screen as the start screen does for the default server. */
     @Before
     public void openPortal() {
-        constants.ip = "0";
-        constants.port = "0";
-        constants.subscribed = false;
         MainActivity main = MainActivityTest.start(app);
         main.findViewById(R.id.button).performClick();
         portal = Robolectric.buildActivity(webviewactivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
