@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     int selected = -1;
     ProgressDialog p;
     private static final String TAG = "MainActivity";
-    String ipAddress;
+    volatile String ipAddress;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -209,8 +209,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     }
     public void test(){
-        try {
-            Socket m_socket=new Socket("203.0.113.10",1978);
+        try (Socket m_socket=new Socket("203.0.113.10",1978)) {
             System.out.println("Connected DB server");
             Scanner in=new Scanner(m_socket.getInputStream());
             PrintStream out=new PrintStream(m_socket.getOutputStream());
@@ -220,7 +219,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             String [] splited=msg.split("\\|");
             String port=splited[1].replace("#","");
             System.out.println("Connected DB server: "+msg);
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
             e.printStackTrace();
         }
 
@@ -233,8 +232,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void run() {
                 ip =  findViewById(R.id.editTextIP);
-                try {
-                    Socket m_socket=new Socket(ipAddress,1978);
+                try (Socket m_socket=new Socket(ipAddress,1978)) {
                     System.out.println("Connected DB server");
                     Scanner in=new Scanner(m_socket.getInputStream());
                     PrintStream out=new PrintStream(m_socket.getOutputStream());
@@ -249,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
                     constants.port = port2;
                     constants.ip = ipAddress;
                     System.out.println("Connected DB server: "+msg);
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException | ArrayIndexOutOfBoundsException e) {
                     e.printStackTrace();
                 }
             }

@@ -30,7 +30,9 @@ import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,12 +119,31 @@ public class MainActivityTest {
     }
 
     @Test
-    public void customServerErrorsAreToasted() {
+    public void customServerErrorsAreToasted() throws Exception {
         MainActivity main = start(app);
         constants.port = "8443"; // left by an earlier lookup
         connect(main, "127.0.0.1");
         assertEquals("Port Fetching Error From DBS, Please Verify IP Address And Try Again", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // a DB server that closes without a reply, or answers without host and port, must not crash the app
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try (ServerSocket db = new ServerSocket(1978, 2, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture.runAsync(() -> {
+                try (Socket closed = db.accept(); Socket noAddress = db.accept()) {
+                    new PrintStream(noAddress.getOutputStream(), true).println("OK#");
+                } catch (Exception ignored) {
+                }
+            });
+            connect(main, "127.0.0.1");
+            connect(main, "127.0.0.1");
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals("Port Fetching Error From DBS, Please Verify IP Address And Try Again", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", crashes.toString());
 
         connect(main, "::1");
         assertEquals("Invalid IP. Check IP Again", ShadowToast.getTextOfLatestToast());
