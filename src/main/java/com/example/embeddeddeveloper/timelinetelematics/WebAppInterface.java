@@ -26,7 +26,7 @@ public class WebAppInterface {
         editor.putString("username", username.toString());
         editor.putString("password", password.toString());
         editor.apply();
-        subscribe(username.toString());
+        subscribe(username);
 
     }
     public void subscribe(String topic) {

@@ -32,12 +32,11 @@ public class webviewactivity extends AppCompatActivity {
         getSupportActionBar().hide();
         final WebAppInterface wai = new WebAppInterface(this.getApplicationContext());
         setContentView(R.layout.activity_webviewactivity);
-        pb = (ProgressBar) findViewById(R.id.progressbar);
-        Bundle extra = getIntent().getExtras();
-        ip = constants.ip.toString();
-        port = constants.port.toString();
+        pb = findViewById(R.id.progressbar);
+        ip = constants.ip;
+        port = constants.port;
         String url = "https://"+ip+":"+port;
-        WebView = (WebView) findViewById(R.id.webviewID);
+        WebView = findViewById(R.id.webviewID);
         WebView.getSettings().setJavaScriptEnabled(true);
 
         WebView.setWebViewClient(new WebViewClient(){
