@@ -209,10 +209,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 
     }
     public void test(){
-        try (Socket m_socket=new Socket("203.0.113.10",1978)) {
+        try (Socket socket=new Socket("203.0.113.10",1978)) {
             System.out.println("Connected DB server");
-            Scanner in=new Scanner(m_socket.getInputStream());
-            PrintStream out=new PrintStream(m_socket.getOutputStream());
+            Scanner in=new Scanner(socket.getInputStream());
+            PrintStream out=new PrintStream(socket.getOutputStream());
             out.println("*ANDROID");
             String msg =null;
             if(in.hasNext()) msg=in.next();
@@ -232,10 +232,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             @Override
             public void run() {
                 ip =  findViewById(R.id.editTextIP);
-                try (Socket m_socket=new Socket(ipAddress,1978)) {
+                try (Socket socket=new Socket(ipAddress,1978)) {
                     System.out.println("Connected DB server");
-                    Scanner in=new Scanner(m_socket.getInputStream());
-                    PrintStream out=new PrintStream(m_socket.getOutputStream());
+                    Scanner in=new Scanner(socket.getInputStream());
+                    PrintStream out=new PrintStream(socket.getOutputStream());
                     out.println("*ANDROID");
                     String msg =null;
                     if(in.hasNext()) msg=in.next();
@@ -253,16 +253,16 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
             }
         }).start();
 
-        int counnter = 0;
+        int counter = 0;
         while (constants.port.equalsIgnoreCase("0")){
             Toast.makeText(this, "Please Wait...", Toast.LENGTH_SHORT).show();
-            counnter++;
+            counter++;
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (counnter ==5){
+            if (counter ==5){
                 break;
             }
         }

@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 public class webviewactivity extends AppCompatActivity {
-    WebView WebView;
+    WebView webView;
     String ip = "";
     String port = "";
     ProgressBar pb;
@@ -36,10 +36,10 @@ public class webviewactivity extends AppCompatActivity {
         ip = constants.ip;
         port = constants.port;
         String url = "https://"+ip+":"+port;
-        WebView = findViewById(R.id.webviewID);
-        WebView.getSettings().setJavaScriptEnabled(true);
+        webView = findViewById(R.id.webviewID);
+        webView.getSettings().setJavaScriptEnabled(true);
 
-        WebView.setWebViewClient(new WebViewClient(){
+        webView.setWebViewClient(new WebViewClient(){
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
@@ -77,8 +77,8 @@ public class webviewactivity extends AppCompatActivity {
                 super.onPageFinished(view, url);
                 pb.setVisibility(View.GONE);
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("ConfigFile", Context.MODE_PRIVATE);
-                String countt = (prefs.getString("count", null));
-                if (url.contains("Account/Login?ReturnUrl=%2f") || countt!=null){
+                String count = (prefs.getString("count", null));
+                if (url.contains("Account/Login?ReturnUrl=%2f") || count!=null){
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("init", "true");
                     editor.putString("ip", ip);
@@ -93,7 +93,7 @@ public class webviewactivity extends AppCompatActivity {
                         String userName = username.replace("\\", "\\\\").replace("'", "\\'");
                         String userPass = password.replace("\\", "\\\\").replace("'", "\\'");
                         String func = "javascript:ShowUserInfo('"+userName+"','"+userPass+"');";
-                        WebView.loadUrl(func);
+                        webView.loadUrl(func);
 
                     }
                 }
@@ -102,11 +102,11 @@ public class webviewactivity extends AppCompatActivity {
                 }
             }
         });
-        WebView.addJavascriptInterface(wai, "interface");
-        WebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        webView.addJavascriptInterface(wai, "interface");
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
 
-        WebView.loadUrl(url);
+        webView.loadUrl(url);
     }
 
     private boolean isServerPage(String pageUrl) {
@@ -121,8 +121,8 @@ public class webviewactivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         SharedPreferences prefs = getApplicationContext().getSharedPreferences("ConfigFile", Context.MODE_PRIVATE);
-        String countt = (prefs.getString("count", null));
-        if (countt!=null){
+        String count = (prefs.getString("count", null));
+        if (count!=null){
             if (back_pressed + 2000 > System.currentTimeMillis()){
                 this.moveTaskToBack(true);
                 android.os.Process.killProcess(android.os.Process.myPid());
@@ -133,8 +133,8 @@ public class webviewactivity extends AppCompatActivity {
             back_pressed = System.currentTimeMillis();
         }
         else{
-            if (WebView.canGoBack()) {
-                WebView.goBack();
+            if (webView.canGoBack()) {
+                webView.goBack();
             } else {
                 super.onBackPressed();
             }
