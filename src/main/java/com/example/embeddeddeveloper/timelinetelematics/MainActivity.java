@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -46,11 +45,10 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
         this.setTitle("");
         final Context context =  getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("ConfigFile", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = prefs.edit();
         spin = findViewById(R.id.spinner);
         spin.setOnItemSelectedListener(this);
         footer = findViewById(R.id.apiID);
-        int apiId =  android.os.Build.VERSION.SDK_INT;
+        int apiId =  Build.VERSION.SDK_INT;
         footer.setText("API Level: "+apiId);
         ip = findViewById(R.id.editTextIP);
         port = findViewById(R.id.editTextPort);
@@ -226,7 +224,6 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
     }
     // Asks the DB server on port 1978 for the real address and port, then waits briefly for the reply.
     private boolean sendMessage() {
-        final Handler handler = new Handler();
         constants.port = "0";
         new Thread(new Runnable() {
             @Override

@@ -58,7 +58,6 @@ public class WebAppInterface {
         if (topic.contains(" ")){
             topic = topic.replaceAll(" ", "_").toLowerCase();
         }
-        topic = topic.toLowerCase();
         final String topName = topic.toLowerCase();
         FirebaseMessaging.getInstance().unsubscribeFromTopic(topName)
                 .addOnCompleteListener(task -> {
